@@ -108,10 +108,10 @@ public class NativeGallery {
 
             // The source is deleted after a successful copy, so the save acts as a move.
             src.delete();
-            OnSaveDone(true, true, listener);
+            OnSaveDone(isImage, true, listener);
 
         } else {
-            OnSaveDone(true, false, listener);
+            OnSaveDone(isImage, false, listener);
         }
     }
 
@@ -123,6 +123,7 @@ public class NativeGallery {
         if(m_cachedListener==null){
             return;
         }
+        final UtilsListener listener = m_cachedListener;
 
         if(requestCode==REQUEST_CODE_FOR_WRITE_CHECK) {
             for (int i=0; i < permissions.length; i++) {
@@ -132,7 +133,7 @@ public class NativeGallery {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                m_cachedListener.onSucceedInGrantingPermissionToGallery();
+                                listener.onSucceedInGrantingPermissionToGallery();
                             }
                         }).start();
                     } else {
@@ -140,7 +141,7 @@ public class NativeGallery {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                m_cachedListener.onFailedToGrantPermissionToGallery();
+                                listener.onFailedToGrantPermissionToGallery();
                             }
                         }).start();
                     }

@@ -12,10 +12,11 @@ public class TortaNixUnityApplication extends MultiDexApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		initAolSdk();
 	}
 	
 	/**
-	 * Not called from onCreate; errors from the SDK are only printed.
+	 * Called from onCreate; errors from the SDK are only printed.
 	 */
 	private void initAolSdk() {
 		try {

@@ -284,7 +284,7 @@ public class Utils
 
 	public static final void nativeShare(final String title, final String url, final String imageUrl,
 			final String dialogTitle, final UtilsListener listener) {
-		NativeShare.share(title, url, imageUrl, dialogTitle, listener);
+		NativeShare.share(title, "", url, imageUrl, listener);
 	}
 	
 	public static final void saveImageToGallery(final String folderName, final String fileAbsolutePath,
