@@ -11,7 +11,7 @@ public class Interstitial
     private Activity m_activity;
     private InterstitialAd m_interstitial;
     private UnityAdListener m_adListener;
-    private boolean m_isLoaded;
+    private volatile boolean m_isLoaded;
 
     public Interstitial(Activity activity, UnityAdListener adListener)
     {
@@ -36,9 +36,8 @@ public class Interstitial
         				@Override
         				public void onLoaded(final InterstitialAd interstitialAd) 
         				{
-        					// Written on the UI thread but read by isLoaded from any thread; the
-        					// field is not volatile, so a caller on another thread may see the
-        					// change late.
+        					// Written on the UI thread but read by isLoaded from any thread, so the
+        					// field is volatile.
         					m_isLoaded = true;
         		    		
         					if (m_adListener != null) 
@@ -63,9 +62,8 @@ public class Interstitial
 	                                 	catch (Exception ex)
 	                                 	{
 	                                 	    // A listener exception is only logged; it never
-	                                 	    // reaches the ad SDK or the UI thread. getMessage may
-	                                 	    // be null here.
-	                                 	    Log.e(TAG, ex.getMessage());
+	                                 	    // reaches the ad SDK or the UI thread.
+	                                 	    Log.e(TAG, "Error in ad listener", ex);
 	                                 	}
 	                                 }
 	                             }).start();
@@ -96,7 +94,7 @@ public class Interstitial
 	                                 	}
 	                                 	catch (Exception ex)
 	                                 	{
-	                                 	    Log.e(TAG, ex.getMessage());
+	                                 	    Log.e(TAG, "Error in ad listener", ex);
 	                                 	}
 	                                 }
 	                             }).start();
@@ -106,6 +104,8 @@ public class Interstitial
         				@Override
         				public void onShown(InterstitialAd interstitialAd) 
         				{
+        					// A shown ad is spent, so isLoaded reports false until the next load.
+        					m_isLoaded = false;
         					if (m_adListener != null) 
         		            {
         		                new Thread(new Runnable() 
@@ -121,7 +121,7 @@ public class Interstitial
 	                                 	}
 	                                 	catch (Exception ex)
 	                                 	{
-	                                 	    Log.e(TAG, ex.getMessage());
+	                                 	    Log.e(TAG, "Error in ad listener", ex);
 	                                 	}
 	                                 }
 	                             }).start();
@@ -148,7 +148,7 @@ public class Interstitial
 	                                 	}
 	                                 	catch (Exception ex)
 	                                 	{
-	                                 	    Log.e(TAG, ex.getMessage());
+	                                 	    Log.e(TAG, "Error in ad listener", ex);
 	                                 	}
 	                                 }
 	                             }).start();
@@ -173,7 +173,7 @@ public class Interstitial
 	                                 	}
 	                                 	catch (Exception ex)
 	                                 	{
-	                                 	    Log.e(TAG, ex.getMessage());
+	                                 	    Log.e(TAG, "Error in ad listener", ex);
 	                                 	}
 	                                 }
 	                             }).start();
@@ -198,7 +198,7 @@ public class Interstitial
 	                                 	}
 	                                 	catch (Exception ex)
 	                                 	{
-	                                 	    Log.e(TAG, ex.getMessage());
+	                                 	    Log.e(TAG, "Error in ad listener", ex);
 	                                 	}
 	                                 }
 	                             }).start();
@@ -223,7 +223,7 @@ public class Interstitial
 	                                 	}
 	                                 	catch (Exception ex)
 	                                 	{
-	                                 	    Log.e(TAG, ex.getMessage());
+	                                 	    Log.e(TAG, "Error in ad listener", ex);
 	                                 	}
 	                                 }
 	                             }).start();
@@ -248,7 +248,7 @@ public class Interstitial
 	                                 	}
 	                                 	catch (Exception ex)
 	                                 	{
-	                                 	    Log.e(TAG, ex.getMessage());
+	                                 	    Log.e(TAG, "Error in ad listener", ex);
 	                                 	}
 	                                 }
 	                             }).start();

@@ -17,10 +17,10 @@ public class Interstitial {
     private UnityAdListener adListener;
 
     /**
-     * Set only when a load succeeds while a listener is attached; nothing clears it after showing
-     * or failing.
+     * Set only when a load succeeds while a listener is attached, and cleared once the ad is
+     * displayed; a failure does not clear it. Volatile, as isValid reads it from any thread.
      */
-    private boolean isLoaded;
+    private volatile boolean isLoaded;
 
     public Interstitial(Activity activity, UnityAdListener listener) {
         this.activity = activity;
@@ -41,6 +41,7 @@ public class Interstitial {
                 interstitial.setAdListener(new InterstitialAdListener() {
                     @Override
                     public void onInterstitialDisplayed(Ad ad) {
+                        isLoaded = false;
                     }
 
                     @Override
@@ -52,7 +53,7 @@ public class Interstitial {
                                 adListener.onInterstitialAdWillClose();
                                 adListener.onInterstitialAdDidClose();
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, "Error in ad listener", e);
                             }
                         }
                     }
@@ -63,7 +64,7 @@ public class Interstitial {
                             try {
                                 adListener.onInterstitialAdDidFailWithError(adError.getErrorMessage());
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, "Error in ad listener", e);
                             }
                         }
                     }
@@ -76,7 +77,7 @@ public class Interstitial {
                             try {
                                 adListener.onInterstitialAdDidLoad();
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, "Error in ad listener", e);
                             }
                         }
                     }
@@ -87,7 +88,7 @@ public class Interstitial {
                             try {
                                 adListener.onInterstitialAdDidClick();
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, "Error in ad listener", e);
                             }
                         }
                     }
@@ -98,7 +99,7 @@ public class Interstitial {
                             try {
                                 adListener.onInterstitialAdWillLogImpression();
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, "Error in ad listener", e);
                             }
                         }
                     }
@@ -130,7 +131,7 @@ public class Interstitial {
     }
 
     /**
-     * Read from any thread without synchronization, so it may briefly lag the UI thread's update.
+     * False again once the loaded ad has been displayed.
      */
     public boolean isValid() {
         return isLoaded;
