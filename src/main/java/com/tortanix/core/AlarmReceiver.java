@@ -100,8 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		String tid = (nId == null ? "" : nId);
-		// "hh" is the 12-hour clock with no AM/PM marker, so 13:05 and 01:05 format the same.
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String currentTime = sDateFormat.format(new Date());
 		currentTime = (currentTime == null ? "" : currentTime);
 
@@ -110,9 +109,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notifyIntent.putExtra("extra_launchTime", currentTime);
 		notifyIntent.putExtra("extra_isLaunchFromThis", "true");
 
-		// Request code 0 with FLAG_CANCEL_CURRENT means each notification replaces the tap intent
-		// of the previous one.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The notification id is the request code, so each notification keeps its own tap intent.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// Notification
 		createNotificationChannel(context, intent);

@@ -205,8 +205,7 @@ public class MyAlarmReceiver extends AlarmReceiver {
         game.setAction(Intent.ACTION_MAIN);
         game.addCategory(Intent.CATEGORY_LAUNCHER);
         game.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // "hh" is a 12-hour field with no AM/PM marker, so 01:00 and 13:00 format the same.
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String nowTime = sDateFormat.format(new Date());
         if (nowTime == null) {
             nowTime = "";
@@ -217,9 +216,9 @@ public class MyAlarmReceiver extends AlarmReceiver {
         game.putExtra("extra_isLaunchFromThis", "true");
         game.putExtra(EXTRA_NOTIFICATION_TITLE, notificationTitle);
         game.putExtra(EXTRA_NOTIFICATION_CONTEXT, tickerText);
-        // Request code 0 with FLAG_CANCEL_CURRENT: every call replaces the previous PendingIntent
-        // for this activity intent. Taps on older notifications therefore carry the newest extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, game, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id is the request code, so a new post replaces only the PendingIntent
+        // of the notification it replaces, and taps on other notifications keep their own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, game, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,CHANNEL_ID);
@@ -305,11 +304,11 @@ public class MyAlarmReceiver extends AlarmReceiver {
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    private void createNotificationChannel(Context context, Intent intent) {
+    static void createNotificationChannel(Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             String name = context.getString(R.string.channel_name);
-            NotificationChannel channel = notificationManager.getNotificationChannel(name);
+            NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
 
             // Create the NotificationChannel
             if (channel == null) {

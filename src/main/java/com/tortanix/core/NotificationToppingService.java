@@ -3,12 +3,14 @@ package com.tortanix.core;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.lorvetor.wordconnect2.R;
@@ -23,6 +25,8 @@ public final class NotificationToppingService extends Service {
     NTTimer mTimer;
 
     public static final String NotificationToppingService_ACTION = "com.tortanix.core.NotificationToppingService";
+    // Outside the game's notification ids, 0 to 99.
+    static final int FOREGROUND_NOTIFICATION_ID = 1000;
 
     /**
      * A Handler created without a Looper uses the thread that builds the service, i.e. the main
@@ -75,6 +79,13 @@ public final class NotificationToppingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "NotificationToppingService.onStartCommand: start");
         super.onStartCommand(intent, flags, startId);
+        // From Android O the receiver starts this service with startForegroundService, so it must
+        // go to the foreground at once or the system stops it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            MyAlarmReceiver.createNotificationChannel(this, intent);
+            startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, MyAlarmReceiver.CHANNEL_ID)
+                    .setSmallIcon(R.drawable.notify_icon).build());
+        }
         // START_STICKY asks the system to recreate the service after it is killed. The timer state
         // is lost at that point until a client sends NOTIFICATION again.
         return START_STICKY;
@@ -83,6 +94,7 @@ public final class NotificationToppingService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "NotificationToppingService.onDestroy: ");
+        mTimer.StopNotification();
         super.onDestroy();
     }
 

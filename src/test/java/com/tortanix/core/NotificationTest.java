@@ -1,6 +1,7 @@
 package com.tortanix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,8 @@ public class NotificationTest extends GameHost {
         view = contentOf(pad);
         assertEquals("Come back", ((TextView) view.findViewById(R.id.custom_notification_text_pad)).getText().toString());
         assertEquals(R.drawable.cn_left2, iconOf(view));
+        assertFalse(shadowOf(phone.contentIntent).isCanceled());
+        assertEquals("2", shadowOf(phone.contentIntent).getSavedIntent().getStringExtra(MyAlarmReceiver.EXTRA_NOTIFICATION_ID));
     }
 
     private static int iconOf(View view) {

@@ -75,6 +75,8 @@ public class NotificationToppingTest extends GameHost {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotificationToppingService.class.getName(), started.getComponent().getClassName());
         assertEquals(NotificationToppingService.NotificationToppingService_ACTION, started.getAction());
+        NotificationToppingService service = Robolectric.buildService(NotificationToppingService.class, started).create().startCommand(0, 1).get();
+        assertEquals(NotificationToppingService.FOREGROUND_NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test
