@@ -58,16 +58,15 @@ public class MyUtils extends Utils {
         boolean bSuccess = false;
         try {
             if (isStreamingFile) {
-                String file =  srcFile.split("assets/")[1];
-                InputStream lic_stream = UnityPlayer.currentActivity.getAssets().open(file);
-                OutputStream lic_out = new FileOutputStream(dstFile);
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = lic_stream.read(buffer)) > 0) {
-                    lic_out.write(buffer, 0, read);
+                String file =  srcFile.substring(srcFile.indexOf("assets/") + "assets/".length());
+                try (InputStream lic_stream = UnityPlayer.currentActivity.getAssets().open(file);
+                     OutputStream lic_out = new FileOutputStream(dstFile)) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = lic_stream.read(buffer)) > 0) {
+                        lic_out.write(buffer, 0, read);
+                    }
                 }
-                lic_stream.close();
-                lic_out.close();
                 bSuccess = true;
             }
         } catch (Exception e) {
@@ -82,7 +81,7 @@ public class MyUtils extends Utils {
     public static void onCreate(Activity activity) {
         activity.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
-                -1
+                WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
         );
 
         activity.getWindow().getDecorView().setSystemUiVisibility(
@@ -96,8 +95,8 @@ public class MyUtils extends Utils {
 
     /**
      * Returns without showing anything when a required text is null or the dialog is already
-     * visible. The dialog is built only once and then reused, so texts passed on later calls are
-     * ignored.
+     * visible. The dialog is kept only while it is open: agree and cancel drop it, so a later call
+     * builds it anew on the current activity with its own texts.
      */
     public static void showSystemGDPR(final String title, final String content, final String linkCaption, final String linkUrl, String agree, String cancel) {
         if (null == title ||
@@ -128,6 +127,7 @@ public class MyUtils extends Utils {
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     MyUtils.sendMessageToUnity(NATIVE_CALL_HANDLER, "TortaNix_GDPRAgree", "");
                                     gdprDialog.dismiss();
+                                    gdprDialog = null;
                                 }
                             })
                             .positiveColorRes(R.color.common_gray_83)
@@ -152,6 +152,7 @@ public class MyUtils extends Utils {
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 MyUtils.sendMessageToUnity(NATIVE_CALL_HANDLER, "TortaNix_GDPRCancel", "");
                                 gdprDialog.dismiss();
+                                gdprDialog = null;
                             }
                         });
             }

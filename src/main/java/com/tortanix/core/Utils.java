@@ -95,9 +95,7 @@ public class Utils
               // index 1 is the number.
               arrayOfString = str2.split("\\s+");  
               
-              // The multiply is done in int, so values above about 2 GB in KB overflow before
-              // widening to long; 2048000 * 1024 already wraps.
-              initial_memory =  Integer.valueOf(arrayOfString[1]).intValue() * 1024;// value is in KB, convert to bytes
+              initial_memory =  Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// value is in KB, convert to bytes
       
           } catch (FileNotFoundException e) {
         	  e.printStackTrace();
@@ -334,11 +332,10 @@ public class Utils
 		                    listener.onFailedToShareFbm(errorMsg);
 		                }
 		            };
-					// This CallbackManager is local and never fed activity results here, so
-					// onSuccess and onCancel depend on results reaching it some other way.
-					CallbackManager callbackManager = CallbackManager.Factory.create();
+					// Kept for onActivityResult, which feeds it the Messenger dialog's result.
+					m_fbCallbackManager = CallbackManager.Factory.create();
 					MessageDialog messageDialog = new MessageDialog(currentActivity);
-					messageDialog.registerCallback(callbackManager, callback);
+					messageDialog.registerCallback(m_fbCallbackManager, callback);
 		            String pageId = "0";
 		            ShareMessengerURLActionButton button = new ShareMessengerURLActionButton.Builder()
 		                    .setUrl(Uri.parse(url))
@@ -364,6 +361,16 @@ public class Utils
 				}
 			}
 		});
+	}
+
+	private static CallbackManager m_fbCallbackManager = null;
+
+	/**
+	 * Must be forwarded from the host activity's onActivityResult, so that a Messenger share
+	 * reports success or cancel to its listener.
+	 */
+	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (m_fbCallbackManager != null) m_fbCallbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -406,8 +413,8 @@ public class Utils
 		// Prevents stacking a second dialog while one is visible.
 		if (m_gdprDialog != null && m_gdprDialog.isShowing()) return;
 
-		// The dialog is built once and reused, so the texts, listener and cancel button from the
-		// first call stay in effect for later calls.
+		// The dialog is kept only while it is open: agree and cancel drop it, so each later call
+		// builds it anew on the current activity with its own texts, listener and cancel button.
 		if (m_gdprDialog == null) {
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(currentActivity)
 					.backgroundColorRes(R.color.white)
@@ -424,6 +431,7 @@ public class Utils
 						public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 							if (listener != null) listener.onGdprAgree();
 							m_gdprDialog.dismiss();
+							m_gdprDialog = null;
 						}
 					})
 					.positiveColorRes(R.color.common_gray_83)
@@ -446,6 +454,7 @@ public class Utils
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 								if (listener != null) listener.onGdprCancel();
 								m_gdprDialog.dismiss();
+								m_gdprDialog = null;
 							}
 						});
 			}

@@ -3,18 +3,22 @@ package com.tortanix.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tortanix.GameHost;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +75,27 @@ public class GdprDialogTest extends GameHost {
         click(DialogAction.NEUTRAL);
         assertEquals(Arrays.asList("GameRuntime.TortaNix_GDPROpenUrl()", "GameRuntime.TortaNix_GDPRCancel()",
                 "GameRuntime.TortaNix_GDPRAgree()"), unityMessages());
+    }
+
+    @Test
+    public void eachShowingIsBuiltOnTheCurrentActivityWithItsOwnTexts() throws Exception {
+        Utils.showSystemGdpr("Privacy", "We use data.", "Read more", URL, "Agree", "Cancel", new Recorder());
+        click(DialogAction.NEUTRAL);
+        MyUtils.showSystemGDPR("Privacy", "We use data.", "Read more", URL, "Agree", "Cancel");
+        click(DialogAction.NEGATIVE);
+
+        UnityPlayerActivity next = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        Utils.setActivity(next);
+        Recorder listener = new Recorder();
+        Utils.showSystemGdpr("Datenschutz", "Wir nutzen Daten.", "Mehr", URL, "Zustimmen", "", listener);
+        assertEquals("Datenschutz", shown().getTitleView().getText().toString());
+        assertSame(next, ((ContextWrapper) shown().getContext()).getBaseContext());
+        click(DialogAction.NEUTRAL);
+        assertEquals("gdpr:agree", listener.next());
+
+        MyUtils.showSystemGDPR("Datenschutz", "Wir nutzen Daten.", "Mehr", URL, "Zustimmen", "");
+        assertEquals("Datenschutz", shown().getTitleView().getText().toString());
+        assertSame(next, ((ContextWrapper) shown().getContext()).getBaseContext());
     }
 
     @Test
