@@ -19,13 +19,11 @@ public class NativeGallery {
     private static final String TAG = "NativeGallery";
     private static final int REQUEST_CODE_FOR_WRITE_CHECK = 32541;
     /**
-     * Copies src to dst byte for byte. Returns false on any exception. Neither stream is closed.
+     * Copies src to dst byte for byte. Returns false on any exception. Both streams are closed.
      */
     private static boolean copyFile(File src, File dst) {
-        try{
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[1024];
             int len;
             while((len = in.read(buf)) > 0) {

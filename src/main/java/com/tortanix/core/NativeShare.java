@@ -115,17 +115,19 @@ public class NativeShare {
     }
 
     /**
-     * Closes both streams only when the copy succeeds. If read or write throws, neither stream is
-     * closed here.
+     * Closes both streams, whether the copy succeeds or read or write throws.
      */
     private static void copyFile(InputStream in, OutputStream out) throws Exception {
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
+        try {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
