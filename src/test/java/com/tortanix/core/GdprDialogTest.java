@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class GdprDialogTest extends GameHost {
     private static final String URL = "https://example.com/privacy";
 
-    /** Both dialogs are built once per process and kept; each test starts a new game. */
+    /** A dialog that is left open stays kept across tests; each test starts a new game. */
     @Before
     public void forgetDialogs() {
         ReflectionHelpers.setStaticField(Utils.class, "m_gdprDialog", null);
