@@ -131,7 +131,7 @@ public class Interstitial
         				// Does not reset m_isLoaded, so isLoaded may still report true after a
         				// failed show.
         				@Override
-        				public void onShowFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus arg1) 
+        				public void onShowFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus errorStatus) 
         				{
         					if (m_adListener != null) 
         		            {

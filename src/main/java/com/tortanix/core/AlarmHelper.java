@@ -38,10 +38,10 @@ public class AlarmHelper {
 	 * alarms made by scheduleNotification use code notifyId + 1000 and ALARM_ACTION, so they do
 	 * not match here.
 	 */
-	public boolean cancelAlarm(String alarmInt) {
+	public boolean cancelAlarm(String alarmId) {
 		boolean result = false;
 		Intent intent = new Intent(ctx, receiver);
-		intent.setAction("" + alarmInt);
+		intent.setAction("" + alarmId);
 
 		// FLAG_CANCEL_CURRENT creates a fresh PendingIntent, dropping any existing one with the
 		// same identity before the cancel.

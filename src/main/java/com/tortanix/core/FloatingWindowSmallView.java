@@ -73,11 +73,11 @@ public class FloatingWindowSmallView extends LinearLayout {
         }
 
         LayoutInflater.from(context).inflate(R.layout.small_window_port, this);
-        View view1 = findViewById(R.id.float_window_port);
+        View windowView = findViewById(R.id.float_window_port);
         // These sizes come from the layout XML, so they may be MATCH_PARENT or WRAP_CONTENT (-1 or
         // -2) rather than pixels.
-        viewWidth = view1.getLayoutParams().width;
-        viewHeight = view1.getLayoutParams().height;
+        viewWidth = windowView.getLayoutParams().width;
+        viewHeight = windowView.getLayoutParams().height;
 
         setTitleInfo(titleText);
         setContentInfo(ContentText, imageName);

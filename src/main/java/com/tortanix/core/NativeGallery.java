@@ -37,12 +37,12 @@ public class NativeGallery {
     }
 
     private static File initFolder(String folderName) {
-        File outputDirection = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folderName);
-        if (!outputDirection.isDirectory()) {
-            outputDirection.mkdirs();
+        File outputDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folderName);
+        if (!outputDirectory.isDirectory()) {
+            outputDirectory.mkdirs();
         }
 
-        return outputDirection;
+        return outputDirectory;
     }
 
     /**
@@ -83,11 +83,11 @@ public class NativeGallery {
             return;
         }
 
-        File outputDirection;
+        File outputDirectory;
         if (isImage) {
-            outputDirection = initFolder(folderName);
+            outputDirectory = initFolder(folderName);
         } else {
-            outputDirection = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+            outputDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         }
 
         // The file name is the text after the last '/'. A path with no '/' gives lastIndexOf -1,
@@ -96,7 +96,7 @@ public class NativeGallery {
         String filename = path.substring(start + 1);
 
         File src = new File(path);
-        File dst = new File(outputDirection, filename);
+        File dst = new File(outputDirectory, filename);
         if (copyFile(src, dst)) {
             MediaScannerConnection.scanFile(Utils.getActivity(), new String[]{dst.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override

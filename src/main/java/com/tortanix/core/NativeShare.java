@@ -33,7 +33,7 @@ public class NativeShare {
      * that still holds files, so an earlier shared_img.png can survive; it is overwritten by the
      * copy that follows.
      */
-    private static File initShareDirection() {
+    private static File initShareDirectory() {
         File imagePath = new File(getActivity().getExternalFilesDir(null), SHARED_DIRECTORY);
         if (imagePath.isDirectory()) {
             imagePath.delete();
@@ -47,11 +47,11 @@ public class NativeShare {
      * FileProvider. Returns null on any failure, and the caller then shares text only.
      */
     private static Uri getAssetsUri(String assetsFilePath) {
-        File dstPath = initShareDirection();
+        File dstPath = initShareDirectory();
         File dstFile = new File(dstPath, SHARED_IMAGE_FILE);
         Uri uri = null;
 
-        // buy this step, our path is something like: /Android/data/<package name>/files/sharing/shared_img.png
+        // by this step, our path is something like: /Android/data/<package name>/files/sharing/shared_img.png
         try {
             // openFd works only for assets stored uncompressed in the APK; a compressed asset
             // throws here and the method returns null.
@@ -76,12 +76,12 @@ public class NativeShare {
      * destination name, so a share started later replaces the image of an earlier one.
      */
     private static Uri getExternalUri(String filePath) {
-        File dstPath = initShareDirection();
+        File dstPath = initShareDirectory();
         File dstFile = new File(dstPath, SHARED_IMAGE_FILE);
         File srcFile = new File(filePath);
         Uri uri = null;
 
-        // buy this step, our path is something like: /Android/data/<package name>/files/sharing/shared_img.png
+        // by this step, our path is something like: /Android/data/<package name>/files/sharing/shared_img.png
         try {
             InputStream in = new FileInputStream(srcFile);
             OutputStream out = new FileOutputStream(dstFile);

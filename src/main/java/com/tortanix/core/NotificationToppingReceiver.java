@@ -47,7 +47,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
      * Matches the running service by fully qualified class name. On Android O and later,
      * getRunningServices returns only this app's own services, which is all this check needs.
      */
-    private boolean isWorked(Context context, String action) {
+    private boolean isWorked(Context context, String serviceClassName) {
 
         ActivityManager myManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         // Only the first 100 running services are examined.
@@ -55,7 +55,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
                 .getRunningServices(100);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName().toString()
-                    .equals(action)) {
+                    .equals(serviceClassName)) {
                 return true;
             }
         }

@@ -138,8 +138,8 @@ public final class NotificationToppingService extends Service {
          * interval 20000 give about three posts before onFinish.
          */
         @Override
-        public void onTick(long l) {
-            Log.d(TAG, "NTTimer.onTick: " + l);
+        public void onTick(long millisUntilFinished) {
+            Log.d(TAG, "NTTimer.onTick: " + millisUntilFinished);
             MyAlarmReceiver.NotificationLocalMessage(mContext, _notificationID, _notificationTitle, _notificationContent, true);
         }
 

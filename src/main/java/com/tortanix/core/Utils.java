@@ -64,10 +64,10 @@ public class Utils
      * Returns total device memory in MB, or 0 if it cannot be read.
      */
     static long getTotalMemory(){ 
-	    String str1 = "/proc/meminfo";// system memory info file
-	    String str2; 
-	    String[] arrayOfString; 
-	    long initial_memory = 0; 
+	    String memInfoPath = "/proc/meminfo";// system memory info file
+	    String firstLine; 
+	    String[] fields; 
+	    long totalMemory = 0; 
 	    int APIVersion = 0;
 	    try{
 	        APIVersion = Build.VERSION.SDK_INT;
@@ -81,21 +81,21 @@ public class Utils
 	    	    ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 	    	    actManager.getMemoryInfo(memInfo);
 	    	    long totalMem = memInfo.totalMem;
-	    	    initial_memory= totalMem;
+	    	    totalMemory= totalMem;
 	    }
 	    else{
-          FileReader localFileReader = null;
-          BufferedReader localBufferedReader = null;
+          FileReader fileReader = null;
+          BufferedReader bufferedReader = null;
           try {  
-              localFileReader = new FileReader(str1);  
-              localBufferedReader = new BufferedReader(localFileReader);  
-              str2 = localBufferedReader.readLine();// first line of meminfo holds the total memory size
+              fileReader = new FileReader(memInfoPath);  
+              bufferedReader = new BufferedReader(fileReader);  
+              firstLine = bufferedReader.readLine();// first line of meminfo holds the total memory size
       
               // A line like "MemTotal:  2048000 kB" splits into ["MemTotal:", "2048000", "kB"], so
               // index 1 is the number.
-              arrayOfString = str2.split("\\s+");  
+              fields = firstLine.split("\\s+");  
               
-              initial_memory =  Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// value is in KB, convert to bytes
+              totalMemory =  Integer.valueOf(fields[1]).intValue() * 1024L;// value is in KB, convert to bytes
       
           } catch (FileNotFoundException e) {
         	  e.printStackTrace();
@@ -105,11 +105,11 @@ public class Utils
               
           } finally {
               try {
-                  if (localFileReader != null) {
-                      localFileReader.close();
+                  if (fileReader != null) {
+                      fileReader.close();
                   }
-                  if (localBufferedReader != null) {
-                      localBufferedReader.close();
+                  if (bufferedReader != null) {
+                      bufferedReader.close();
                   }
               } catch (IOException e) {
                   e.printStackTrace();
@@ -117,7 +117,7 @@ public class Utils
           }
 	    }
         // Bytes to MB; 2147483648 bytes gives 2048.
-        return initial_memory/(1024 * 1024);
+        return totalMemory/(1024 * 1024);
     } 
 
 	public static String getLanguage() 
