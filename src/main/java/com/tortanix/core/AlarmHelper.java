@@ -65,8 +65,7 @@ public class AlarmHelper {
 		Map<String, ?> allAlarms = alarmSettings.getAll();
 		Set<String> alarmIds = allAlarms.keySet();
 		for (String alarmId : alarmIds) {
-			String alarmInt = alarmId;
-			Boolean ret = cancelAlarm(alarmInt);
+			Boolean ret = cancelAlarm(alarmId);
 			Log.d("alarmhelper", "Canceling notification with id: " + alarmId + " result: " + ret.toString());
 		}
 
@@ -74,8 +73,7 @@ public class AlarmHelper {
 	}
 
 	private AlarmManager getAlarmManager() {
-		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-		return am;
+		return (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 	}
 
 	/**

@@ -288,10 +288,9 @@ public class MyAlarmReceiver extends AlarmReceiver {
             builder.setOnlyAlertOnce(true);
         }
         Notification notification = builder.build();
-        Object systemService = context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManager manager2 = (NotificationManager) systemService;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting with an id already shown replaces that notification instead of adding another.
-        manager2.notify(notificationId, notification);
+        manager.notify(notificationId, notification);
     }
 
     /**

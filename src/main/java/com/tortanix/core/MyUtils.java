@@ -43,8 +43,7 @@ public class MyUtils extends Utils {
      */
     public static int ConvertAdSize(int adSize) {
         Resources r = UnityPlayer.currentActivity.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adSize, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adSize, r.getDisplayMetrics());
     }
 
     public static void sendMessageToUnity(String handler, String method, String content) {

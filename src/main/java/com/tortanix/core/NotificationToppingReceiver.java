@@ -54,7 +54,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
         List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(100);
         for (int i = 0; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().toString()
+            if (runningService.get(i).service.getClassName()
                     .equals(serviceClassName)) {
                 return true;
             }

@@ -80,8 +80,7 @@ public class Utils
 	    	 ActivityManager actManager = (ActivityManager)currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
 	    	    ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 	    	    actManager.getMemoryInfo(memInfo);
-	    	    long totalMem = memInfo.totalMem;
-	    	    totalMemory= totalMem;
+	    	    totalMemory = memInfo.totalMem;
 	    }
 	    else{
           FileReader fileReader = null;
@@ -182,10 +181,8 @@ public class Utils
 		try {
 			Uri uri = Uri.parse("mailto:" + emailAddr);
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			String strSubject = subject;
-			String strBody = body;
-			it.putExtra(Intent.EXTRA_SUBJECT, strSubject);
-			it.putExtra(Intent.EXTRA_TEXT, strBody);
+			it.putExtra(Intent.EXTRA_SUBJECT, subject);
+			it.putExtra(Intent.EXTRA_TEXT, body);
 			currentActivity.startActivity(it);
 		} catch (Exception ex) {
 			ex.printStackTrace();
