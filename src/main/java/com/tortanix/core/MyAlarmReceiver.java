@@ -144,7 +144,7 @@ public class MyAlarmReceiver extends AlarmReceiver {
             // still false just after this call.
             if (mService == null) {
                 Intent startNTIntent = new Intent(context, NotificationToppingService.class);
-                startNTIntent.setAction("com.tortanix.core.NotificationToppingService");
+                startNTIntent.setAction(NotificationToppingService.NotificationToppingService_ACTION);
                 context.getApplicationContext().bindService(startNTIntent, mConnection, Context.BIND_AUTO_CREATE);
             }
 

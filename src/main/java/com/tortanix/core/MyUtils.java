@@ -216,7 +216,7 @@ public class MyUtils extends Utils {
         };
 
         Intent startNTIntent = new Intent(UnityPlayer.currentActivity, NotificationToppingService.class);
-        startNTIntent.setAction("com.tortanix.core.NotificationToppingService");
+        startNTIntent.setAction(NotificationToppingService.NotificationToppingService_ACTION);
         UnityPlayer.currentActivity.getApplicationContext().bindService(startNTIntent, mConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "stopNotificationTopping: ");
     }

@@ -21,7 +21,7 @@ public class NotificationToppingReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "NotificationToppingReceiver onReceive: "+NotificationToppingService.NotificationToppingService_ACTION);
-        if(isWorked(context, "com.tortanix.core.NotificationToppingService")) {
+        if(isWorked(context, NotificationToppingService.class.getName())) {
             Log.d(TAG, "NotificationToppingReceiver onReceive: service is worked");
         }else{
             Log.d(TAG, "NotificationToppingReceiver onReceive: try startService");

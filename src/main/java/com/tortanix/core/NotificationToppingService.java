@@ -39,9 +39,9 @@ public final class NotificationToppingService extends Service {
                 switch (ENTMsg.Cast(msgFromClient.what)) {
                     case NOTIFICATION:
                         Bundle msgData = msgFromClient.getData();
-                        int notificationId = msgData.getInt("NOTIFICATION_ID");
-                        String notificationTitle = msgData.getString("ALARM_TITLE");
-                        String notificationContent = msgData.getString("ALARM_TICKER");
+                        int notificationId = msgData.getInt(MyAlarmReceiver.NOTIFICATION_ID);
+                        String notificationTitle = msgData.getString(MyAlarmReceiver.TITLE);
+                        String notificationContent = msgData.getString(MyAlarmReceiver.TICKER_TEXT);
 
                         Log.d(TAG, "handleMessage: NotificationToppingService receive msg" + notificationId + " " + notificationTitle + " " + notificationContent);
                         mTimer.StartNotification(notificationId, notificationTitle, notificationContent);
