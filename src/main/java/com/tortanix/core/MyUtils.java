@@ -194,7 +194,7 @@ public class MyUtils extends Utils {
      * connection is never unbound here.
      */
     public static void stopNotificationTopping() {
-        ServiceConnection mConnection = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 final Messenger msgr = new Messenger(service);
@@ -217,7 +217,7 @@ public class MyUtils extends Utils {
 
         Intent startNTIntent = new Intent(UnityPlayer.currentActivity, NotificationToppingService.class);
         startNTIntent.setAction(NotificationToppingService.NotificationToppingService_ACTION);
-        UnityPlayer.currentActivity.getApplicationContext().bindService(startNTIntent, mConnection, Context.BIND_AUTO_CREATE);
+        UnityPlayer.currentActivity.getApplicationContext().bindService(startNTIntent, connection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "stopNotificationTopping: ");
     }
 
